@@ -114,21 +114,18 @@ public class PushTest {
     }
 
     @Test
-    public void tagCallSoundsInBackgroundUnlessMuted() throws Exception {
+    public void tagCallSoundsInBackgroundOnlyUnmuted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(300, 0));
         List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         startServer("", ".");
-        BerlogaBgService svc = startService(new Intent().putExtra("isFg", false));
-
-        send("{\"from\":\"Волк\",\"room\":\"База\",\"text\":\"Ко мне\",\"isTag\":true}");
+        BerlogaBgService svc = startService(new Intent().putExtra("isFg", false).putExtra("soundMuted", true));
+        send("{\"from\":\"Лис\",\"room\":\"База\",\"text\":\"Тихо\",\"isTag\":true}");
         await(() -> chats().size() == 1);
-        assertEquals(1, players.size());
-        assertTrue(players.get(0).isPlaying());
 
-        svc.onStartCommand(new Intent(BerlogaBgService.ACTION_UPDATE_STATE).putExtra("soundMuted", true), 0, 2);
-        send("{\"from\":\"Лис\",\"room\":\"База\",\"text\":\"Ещё\",\"isTag\":true}");
-        await(() -> chats().size() == 2);
+        svc.onStartCommand(new Intent(BerlogaBgService.ACTION_UPDATE_STATE).putExtra("soundMuted", false), 0, 2);
+        send("{\"from\":\"Волк\",\"room\":\"База\",\"text\":\"Ко мне\",\"isTag\":true}");
+        await(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
         assertEquals(1, players.size());
     }
 
@@ -137,20 +134,21 @@ public class PushTest {
         startServer("5.0.0", ".");
         startService(new Intent());
         send("{\"from\":\"Волк\",\"room\":\"База\",\"text\":\"1\"}");
-        await(() -> chats().containsKey("🔄 Обновление BEERлога v5.0.0"));
+        await(() -> chats().containsKey("📡 Волк (#База)"));
+        assertTrue(chats().containsKey("🔄 Обновление BEERлога v5.0.0"));
         Intent open = shadowOf(shadowOf(nm).getNotification("upd_5.0.0".hashCode() & 0x7fffffff).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("settings", open.getStringExtra("openRoom"));
         nm.cancelAll(); // смахнули: следующий опрос с той же версией не напоминает
-        send("{\"from\":\"Волк\",\"room\":\"База\",\"text\":\"2\"}");
-        await(() -> chats().size() == 1);
-        assertEquals("2", chats().get("📡 Волк (#База)"));
+        send("{\"from\":\"Лис\",\"room\":\"База\",\"text\":\"2\"}");
+        await(() -> chats().containsKey("📡 Лис (#База)"));
+        assertEquals(1, chats().size());
 
         startServer("4.9.1", ".");
         nm.cancelAll();
-        send("{\"from\":\"Волк\",\"room\":\"База\",\"text\":\"3\"}");
-        await(() -> chats().size() == 1);
-        assertEquals("3", chats().get("📡 Волк (#База)"));
+        send("{\"from\":\"Ёж\",\"room\":\"База\",\"text\":\"3\"}");
+        await(() -> chats().containsKey("📡 Ёж (#База)"));
+        assertEquals(1, chats().size());
     }
 
     @Test
