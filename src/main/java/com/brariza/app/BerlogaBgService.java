@@ -124,7 +124,7 @@ public class BerlogaBgService extends Service {
     private void startFgNotification() {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Фоновая связь BEERлога", NotificationManager.IMPORTANCE_MIN);
                 ch.setSound(null, null);
                 ch.setShowBadge(false);
@@ -132,7 +132,7 @@ public class BerlogaBgService extends Service {
             }
             PendingIntent pi = PendingIntent.getActivity(this, 10, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
             b.setContentTitle("BEERлога КПК")
              .setContentText("Радиоканал на приёме")
              .setSmallIcon(R.mipmap.ic_launcher)
@@ -272,7 +272,7 @@ public class BerlogaBgService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CHAT_CHANNEL_ID, "Берлога Чат (без системного звука)", NotificationManager.IMPORTANCE_HIGH);
                 ch.setSound(null, null);
                 ch.enableVibration(true);
@@ -284,7 +284,7 @@ public class BerlogaBgService extends Service {
             if (alertId != null && !alertId.isEmpty()) intent.putExtra("alertId", alertId);
             PendingIntent pi = PendingIntent.getActivity(this, chatRoom != null ? chatRoom.hashCode() & 0x7fffffff : 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHAT_CHANNEL_ID) : new Notification.Builder(this);
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CHAT_CHANNEL_ID) : new Notification.Builder(this);
             b.setContentTitle(title)
              .setContentText(text)
              .setSmallIcon(R.mipmap.ic_launcher)
